@@ -32,7 +32,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.ixriza.sdk.component.logger.IxriZaLogger
-import com.ixriza.sdk.component.util.AppUtil
 import com.ixriza.sdk.component.util.LogUtil
 import com.ixriza.sdk.component.util.ScreenUtil
 import com.ixriza.sdk.flutter.core.services.FLTSDKAppService
@@ -417,7 +416,7 @@ class SdkFlutterFragment : FlutterFragment() {
             if (hidden) {
                 // The layout listener stops reporting while the fragment is not visible, so hiding
                 // closes the keyboard and sends a zero height directly.
-                AppUtil.closeInputMethod(requireView())
+                closeInputMethod(requireView())
                 this.appService?.onKeyboardHeightCallback(0.0)
             }
         }catch (e: Exception){
@@ -430,7 +429,7 @@ class SdkFlutterFragment : FlutterFragment() {
             super.onPause()
             // The keyboard is closed whenever the fragment pauses, after the superclass pause
             // runs.
-            AppUtil.closeInputMethod(requireView())
+            closeInputMethod(requireView())
         }catch (e: Exception){
             IxriZaLogger.logError(eventModule, e, mapOf("where" to "onPause","whom" to SdkFlutterFragment::class.java.simpleName))
         }
