@@ -21,10 +21,10 @@ class DartExecutor : BinaryMessenger {
         sent.add(channel to message)
     }
 
-    class DartEntrypoint(val dartEntrypointFunctionName: String) {
+    class DartEntrypoint {
         companion object {
             @JvmStatic
-            fun createDefault() = DartEntrypoint("main")
+            fun createDefault() = DartEntrypoint()
         }
     }
 }
