@@ -26,7 +26,7 @@ object NavigationBarUtils {
         val windowInsets = getWindowInsets(context)
         if (windowInsets != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val navigationBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val navigationBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
                 navBars.top = navigationBars.top
                 navBars.bottom = navigationBars.bottom
                 navBars.left = navigationBars.left

@@ -56,7 +56,7 @@ class SdkFlutterFragment : FlutterFragment() {
     companion object {
         /**
          * Process-wide reference assigned in onViewCreated, so it points to whichever activity
-         * last created this fragment's view.
+         * last created this fragment's view; cleared in onDestroy.
          */
         var activityInstance: FragmentActivity? = null
 
@@ -138,13 +138,14 @@ class SdkFlutterFragment : FlutterFragment() {
                 viewportMetricsField.isAccessible = true
                 val viewportMetrics = viewportMetricsField.get(flutterView) as FlutterRenderer.ViewportMetrics
                 val navigationBarRect = NavigationBarUtils.getNavigationBarSize(requireActivity())
-                // Only the two landscape rotations change padding; other rotations keep the
-                // existing padding and just log.
+                // Each landscape rotation pads the side the bar sits on and clears the other side;
+                // other rotations clear both sides and log.
                 val rotation = NavigationBarUtils.getRotation(requireActivity())
                 // 根据设备的旋转方向设置导航条的位置和尺寸
                 when (rotation) {
                     // 横屏状态下，导航条位于右侧，设置右侧填充
                     Surface.ROTATION_90 -> {
+                        viewportMetrics.viewPaddingLeft = 0
                         viewportMetrics.viewPaddingRight = navigationBarRect.right
                     }
 
@@ -153,11 +154,16 @@ class SdkFlutterFragment : FlutterFragment() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Left padding is set only on API 23 and above; on older releases a
                             // 270-degree rotation leaves the padding as it was.
+                            viewportMetrics.viewPaddingRight = 0
                             viewportMetrics.viewPaddingLeft = navigationBarRect.left
                         }
                     }
 
-                    else -> LogUtil.e("adjustFlutterView " + fullscreen + " rotation:" + rotation)
+                    else -> {
+                        viewportMetrics.viewPaddingLeft = 0
+                        viewportMetrics.viewPaddingRight = 0
+                        LogUtil.e("adjustFlutterView " + fullscreen + " rotation:" + rotation)
+                    }
                 }
 
                 // 设置设备像素比和触摸事件的 slop（容差）
@@ -382,15 +388,20 @@ class SdkFlutterFragment : FlutterFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The static reference goes with the fragment, unless a newer view has already replaced it.
+        if (activityInstance === activity) activityInstance = null
     }
 
     override fun onDestroyView() {
         try {
             IxriZaLogger.logInfo(eventModule,"flutter", mapOf("step" to "7", "desc" to "onDestroyView被调用"))
             super.onDestroyView()
-            // Removes the window focus listener that onViewCreated added; this runs after the
-            // superclass teardown.
-            requireView().viewTreeObserver.removeOnWindowFocusChangeListener(onWindowFocusChangeListener)
+            // Removes the layout listener that onCreateView added and the window focus listener
+            // that onViewCreated added; this runs after the superclass teardown, when the view has
+            // left the window, so they come off the window's observer.
+            val observer = requireActivity().window.decorView.viewTreeObserver
+            observer.removeOnGlobalLayoutListener(onGlobalLayoutListener)
+            observer.removeOnWindowFocusChangeListener(onWindowFocusChangeListener)
         }catch (e: Exception){
             IxriZaLogger.logError(eventModule, e, mapOf("where" to "onDestroyView","whom" to SdkFlutterFragment::class.java.simpleName))
         }

@@ -26,7 +26,7 @@ class NavigationBarUtilsTest {
     fun anActivityReadsItsWindowInsets() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val insets = WindowInsetsCompat.toWindowInsetsCompat(NavigationBarUtils.getWindowInsets(activity)!!)
-        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
         assertEquals(Rect(bars.left, bars.top, bars.right, bars.bottom), NavigationBarUtils.getNavigationBarSize(activity))
         assertEquals(insets.isVisible(WindowInsetsCompat.Type.navigationBars()), NavigationBarUtils.isVisible(activity))
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270)

@@ -190,22 +190,23 @@ class SdkFlutterFragmentTest {
     fun navigationBarPaddingFollowsRotation() {
         show()
         val navigationBar = NavigationBarUtils.getNavigationBarSize(activity)
+        // -1 stands for side padding left over from an earlier rotation.
         viewMetrics().apply { viewPaddingRight = -1; viewPaddingLeft = -1 }
-
-        rotate(Surface.ROTATION_0)
-        flutterView.dispatchSystemUiVisibilityChanged(0)
-        assertEquals(-1, rendered.viewPaddingRight)
-        assertEquals(-1, rendered.viewPaddingLeft)
-        assertEquals(activity.resources.displayMetrics.density, rendered.devicePixelRatio)
 
         rotate(Surface.ROTATION_90)
         flutterView.dispatchSystemUiVisibilityChanged(0)
-        assertEquals(navigationBar.right, rendered.viewPaddingRight)
-        assertEquals(-1, rendered.viewPaddingLeft)
+        assertEquals(navigationBar.right to 0, rendered.viewPaddingRight to rendered.viewPaddingLeft)
+        assertEquals(activity.resources.displayMetrics.density, rendered.devicePixelRatio)
 
+        viewMetrics().viewPaddingRight = -1
         rotate(Surface.ROTATION_270)
         ViewCompat.dispatchApplyWindowInsets(flutterView, ViewCompat.getRootWindowInsets(flutterView)!!)
-        assertEquals(navigationBar.left, rendered.viewPaddingLeft)
+        assertEquals(navigationBar.left to 0, rendered.viewPaddingLeft to rendered.viewPaddingRight)
+
+        viewMetrics().apply { viewPaddingRight = -1; viewPaddingLeft = -1 }
+        rotate(Surface.ROTATION_0)
+        flutterView.dispatchSystemUiVisibilityChanged(0)
+        assertEquals(0 to 0, rendered.viewPaddingLeft to rendered.viewPaddingRight)
     }
 
     @Test
