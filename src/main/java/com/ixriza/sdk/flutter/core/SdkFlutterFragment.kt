@@ -201,14 +201,14 @@ class SdkFlutterFragment : FlutterFragment() {
                 // Metrics of 1080 by 2400 in landscape give max 2400 and min 1080, so the width
                 // becomes 2400 and the height 1080; in portrait the width becomes 1080 and the
                 // height 2400.
-                val (height: Int, width: Int) = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                val (width: Int, height: Int) = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     max to min
                 } else {
                     min to max
                 }
 
-                viewportMetrics.width = height
-                viewportMetrics.height = width
+                viewportMetrics.width = width
+                viewportMetrics.height = height
 
                 val flutterEngine: FlutterEngine? = flutterEngine;
                 flutterEngine?.renderer?.setViewportMetrics(viewportMetrics)
