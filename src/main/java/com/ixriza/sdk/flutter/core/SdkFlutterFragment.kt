@@ -38,7 +38,6 @@ import com.ixriza.sdk.flutter.core.services.FLTSDKAppService
 
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterView
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 class SdkFlutterFragment : FlutterFragment() {
@@ -93,7 +92,7 @@ class SdkFlutterFragment : FlutterFragment() {
                     // Above 18% of the screen counts as keyboard open: a 2400-pixel screen gives a
                     // threshold of 432, so 1000 qualifies and at density 2.75 about 363.6 logical
                     // pixels go to Flutter.
-                    this@SdkFlutterFragment.appService?.onKeyboardHeightCallback(keyboardHeight.toDouble() * 1.0 / resources.displayMetrics.density)
+                    this@SdkFlutterFragment.appService?.onKeyboardHeightCallback(keyboardHeight.toDouble() / resources.displayMetrics.density)
                 } else {
                     //键盘隐藏时，调整位置
                     adjustFlutterView(!NavigationBarUtils.isVisible(requireActivity()))
@@ -108,7 +107,7 @@ class SdkFlutterFragment : FlutterFragment() {
         } catch (t: Throwable) {
             // Any failure here, including requireContext on a detached fragment, is only logged,
             // so a layout pass does not throw.
-            LogUtil.d(android.util.Log.getStackTraceString(t))
+            LogUtil.d(Log.getStackTraceString(t))
         }
     }
 
@@ -171,7 +170,6 @@ class SdkFlutterFragment : FlutterFragment() {
                 // Density and touch slop are rewritten on every call, so the pushed metrics carry
                 // the current display values.
                 viewportMetrics.physicalTouchSlop = ViewConfiguration.get(this.requireContext()).scaledTouchSlop
-                val flutterEngine: FlutterEngine? = flutterEngine;
                 flutterEngine?.renderer?.setViewportMetrics(viewportMetrics)
                 LogUtil.e("IxrizaSDK", "FlutterView fullscreen:" + fullscreen + " screen(" + viewportMetrics.width + ", " + viewportMetrics.height + ") "+"navigationBar:"+navigationBarRect
                         + " viewportMetrics: (" + viewportMetrics.viewPaddingLeft + ", " + viewportMetrics.viewPaddingTop + ", " + viewportMetrics.viewPaddingRight + ", " + viewportMetrics.viewPaddingBottom + ")")
@@ -210,7 +208,6 @@ class SdkFlutterFragment : FlutterFragment() {
                 viewportMetrics.width = width
                 viewportMetrics.height = height
 
-                val flutterEngine: FlutterEngine? = flutterEngine;
                 flutterEngine?.renderer?.setViewportMetrics(viewportMetrics)
                 LogUtil.e("IxrizaSDK", "FlutterView screen(" + viewportMetrics.width + ", " + viewportMetrics.height + ") ")
             }
