@@ -121,7 +121,7 @@ class SdkFlutterFragment : FlutterFragment() {
         }
     }
 
-    private var originalMode = 48
+    private var originalMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
 
     //调整 FlutterView 布局和渲染参数
     private fun adjustFlutterView(fullscreen: Boolean = false) {
@@ -370,13 +370,13 @@ class SdkFlutterFragment : FlutterFragment() {
                 this@SdkFlutterFragment.flutterView?.parent as FlutterViewWrapper
             } else {
                 // Otherwise the view is detached from any old parent first, because adding a view
-                // that still has a parent throws; the new wrapper fills its container with -1,
-                // match parent, in both dimensions.
+                // that still has a parent throws; the new wrapper matches its container's size in
+                // both dimensions.
                 if (this@SdkFlutterFragment.flutterView?.parent != null) {
                     (this@SdkFlutterFragment.flutterView?.parent as ViewGroup).removeView(this@SdkFlutterFragment.flutterView)
                 }
                 FlutterViewWrapper(requireContext()).apply {
-                    this.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    this.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                     this.addView(this@SdkFlutterFragment.flutterView)
                 }
             }
