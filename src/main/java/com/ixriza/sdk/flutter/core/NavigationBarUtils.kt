@@ -111,18 +111,18 @@ object NavigationBarUtils {
         val configuration = context.resources.configuration
         val orientation = configuration.orientation
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val ro = windowManager.defaultDisplay.rotation
+        val rotation = windowManager.defaultDisplay.rotation
         return if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (ro == Surface.ROTATION_0) {
+            if (rotation == Surface.ROTATION_0) {
                 //手机顶部在上方
                 navBars.left > 0 || navBars.right > 0
-            } else if (ro == Surface.ROTATION_90) {
+            } else if (rotation == Surface.ROTATION_90) {
                 //Home在右侧
                 navBars.right > 0
-            } else if (ro == Surface.ROTATION_180) {
+            } else if (rotation == Surface.ROTATION_180) {
                 //手机顶部在下方
                 navBars.left > 0 || navBars.right > 0
-            } else if (ro == Surface.ROTATION_270) {
+            } else if (rotation == Surface.ROTATION_270) {
                 //Home在左侧
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     navBars.left > 0

@@ -494,7 +494,7 @@ class SdkFlutterFragment : FlutterFragment() {
             // Set after the superclass call, so activityInstance is updated only when that call
             // succeeds.
             activityInstance = activity
-            view.setOnFocusChangeListener { view, b -> LogUtil.e("onFocusChange: $view b:$b") }
+            view.setOnFocusChangeListener { v, hasFocus -> LogUtil.e("onFocusChange: $v b:$hasFocus") }
             view.viewTreeObserver.addOnWindowFocusChangeListener(onWindowFocusChangeListener)
         }catch (e: Exception){
             IxriZaLogger.logError(eventModule, e, mapOf("where" to "onViewCreated","whom" to SdkFlutterFragment::class.java.simpleName))
